@@ -76,14 +76,14 @@ public class PurchaseObserver extends BasePurchasingObserver {
 				productData = items.size() + ";" + response.getUnavailableSkus().size();
 				for (String key : items.keySet()) {
 					Item i = items.get(key);
-					productData += (";" + i.getSku() + i.getTitle() + i.getItemType() + i.getPrice() + i.getDescription());
+					productData += (";" + i.getSku() + ";" + i.getTitle() + ";" + i.getItemType() + ";" + i.getPrice() + ";" + i.getDescription());
 				}
 				for (String s : response.getUnavailableSkus()) {
 					productData += (";" + s);
 				}
 				Unity.Log("productListReceived: " + productData);
 				iapHandler.ProductListReceived(productData);
-				break;
+				return null;
 			case SUCCESSFUL:
 				break;
 			case FAILED:
