@@ -67,8 +67,6 @@ public class UnityHost
 		PurchasingManager.receipts.clear();
 		facebook = new FacebookServer(System.getProperty("facebook", "example/facebook.json"), "target/facebook.p12", "facebook");
 		Settings.setFacebookDomain("facebook.test:" + facebook.port());
-		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
-		Session.setActiveSession(null);
 		UnityPlayer.messages.clear();
 		UnityActivity.iab = null;
 		activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
@@ -78,6 +76,8 @@ public class UnityHost
 	public void stop()
 	{
 		facebook.stop();
+		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 	}
 
 	@Test
@@ -93,13 +93,13 @@ public class UnityHost
 		for (String line : lines)
 		{
 			String[] words = line.replaceFirst("#.*", "").trim().split(" ", 2);
-			String[] args = words.length > 1 ? words[1].split("\\|", -1) : new String[0];
+			String[] args = (words.length > 1 ? words[1] : "").split("\\|", -1);
 			if (words[0].equals("player"))
 				player(args[0].equals("ok"));
 			else if (words[0].equals("new"))
 			{
 				String[] made = words[1].split(" ", 2);
-				args = made.length > 1 ? made[1].split("\\|", -1) : new String[] {""};
+				args = (made.length > 1 ? made[1] : "").split("\\|", -1);
 				Constructor<?> constructor = CLASSES.get(made[0]).getConstructors()[0];
 				Object[] values = convert(constructor.getParameterTypes(), args);
 				objects.put(made[0], constructor.newInstance(values));
