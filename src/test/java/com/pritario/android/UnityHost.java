@@ -125,6 +125,22 @@ public class UnityHost
 		return out;
 	}
 
+	public String runWithStore(String store, String... lines) throws Exception
+	{
+		String old = System.setProperty("store", store);
+		try
+		{
+			return run(lines);
+		}
+		finally
+		{
+			if (old == null)
+				System.clearProperty("store");
+			else
+				System.setProperty("store", old);
+		}
+	}
+
 	Object[] convert(Class<?>[] types, String[] args)
 	{
 		Object[] values = new Object[types.length];

@@ -50,15 +50,7 @@ public class IABHandlerTest
 	{
 		assertEquals("IABHandler.IsSupported = true\nGame.iab_productListReceived(1;1;coins;100 Coins;inapp;0.99;A bag of coins;gold)\n",
 				host.run("new IABHandler key", "IABHandler.IsSupported", "IABHandler.RequestProductList coins;gold"));
-		System.setProperty("store", "missing.json");
-		try
-		{
-			assertEquals("Game.productListRequestFailed(Error:Error (response 6))\n", host.run("IABHandler.RequestProductList coins"));
-		}
-		finally
-		{
-			System.clearProperty("store");
-		}
+		assertEquals("Game.productListRequestFailed(Error:Error (response 6))\n", host.runWithStore("missing.json", "IABHandler.RequestProductList coins"));
 	}
 
 	@Test

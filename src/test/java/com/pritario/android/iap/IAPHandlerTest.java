@@ -34,15 +34,7 @@ public class IAPHandlerTest
 	{
 		assertEquals("Game.productListReceived(1;0;noads;No Ads;ENTITLED;2.99;Removes the banners)\n", host.run("IAPHandler.RequestProductList noads"));
 		assertEquals("Game.productListReceived(1;1;coins;100 Coins;CONSUMABLE;0.99;A bag of coins;gold)\n", host.run("IAPHandler.RequestProductList coins;gold"));
-		System.setProperty("store", "missing.json");
-		try
-		{
-			assertEquals("Game.productListRequestFailed(Status: Failed)\n", host.run("IAPHandler.RequestProductList coins"));
-		}
-		finally
-		{
-			System.clearProperty("store");
-		}
+		assertEquals("Game.productListRequestFailed(Status: Failed)\n", host.runWithStore("missing.json", "IAPHandler.RequestProductList coins"));
 	}
 
 	@Test
