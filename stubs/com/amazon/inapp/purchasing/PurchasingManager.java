@@ -56,7 +56,7 @@ public class PurchasingManager
 
 	public static String initiatePurchaseRequest(String sku)
 	{
-		String requestId = String.valueOf(++requests);
+		String requestId = String.valueOf(requests);
 		JSONObject catalogue = catalogue();
 		Receipt receipt = null;
 		PurchaseRequestStatus status = PurchaseRequestStatus.FAILED;
@@ -72,8 +72,7 @@ public class PurchasingManager
 			status = PurchaseRequestStatus.SUCCESSFUL;
 		}
 		PurchaseResponse response = new PurchaseResponse(requestId, USER, status, receipt);
-		answer(() -> observer.onPurchaseResponse(response));
-		return requestId;
+		return answer(() -> observer.onPurchaseResponse(response));
 	}
 
 	public static String initiatePurchaseUpdatesRequest(Offset offset)
@@ -104,6 +103,6 @@ public class PurchasingManager
 	static String answer(Runnable response)
 	{
 		new Handler(Looper.getMainLooper()).post(response);
-		return String.valueOf(++requests);
+		return String.valueOf(requests++);
 	}
 }
