@@ -72,6 +72,7 @@ public class AdMob implements AdListener
 					
 					//Create the layout
 					layout = new RelativeLayout(unity.activity);
+					viewAdded = false;
 	
 					//Position
 					int vp, hp;

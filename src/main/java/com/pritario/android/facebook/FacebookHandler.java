@@ -38,7 +38,8 @@ public class FacebookHandler
 	public boolean IsSessionValid()
 	{
 		Unity.Log("Android:Facebook:IsSessionValid");
-		return Session.getActiveSession().isOpened();
+		Session session = Session.getActiveSession();
+		return session != null && session.isOpened();
 	}
 	
 	public void Login(boolean allowUI)
@@ -173,7 +174,7 @@ public class FacebookHandler
 							else
 							{
 								//Get the request ID
-								if(values.containsKey("request")) 
+								if(values != null && values.containsKey("request")) 
 								{
 									unity.Call("facebook_SendRequestResult", values.getString("request"));
 								}
@@ -344,7 +345,7 @@ public class FacebookHandler
 						{
 							if (error == null || error instanceof FacebookOperationCanceledException)
 							{
-								if(values.containsKey("post_id"))
+								if(values != null && values.containsKey("post_id"))
 								{
 									unity.Call("facebook_PostSuccess", "");
 								}

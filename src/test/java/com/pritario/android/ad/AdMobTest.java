@@ -74,5 +74,7 @@ public class AdMobTest
 		host.run("AdMob.RefreshAd");
 		assertEquals(2, ad.adView.requests.size());
 		assertEquals(Set.of(), ad.adView.requests.get(1).testDevices);
+		host.run("AdMob.CreateAd 0|0|0|0|0|false", "AdMob.ShowAd");
+		assertSame(host.activity.findViewById(android.R.id.content), ad.layout.getParent());
 	}
 }

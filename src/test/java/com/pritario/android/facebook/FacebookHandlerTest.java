@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookHandlerTest
@@ -33,6 +34,7 @@ public class FacebookHandlerTest
 	@Test
 	public void loginAnswersEachWay() throws Exception
 	{
+		assertEquals("FacebookHandler.IsSessionValid = false\n", host.run("FacebookHandler.IsSessionValid"));
 		assertEquals("Game.facebook_LoginFailed(UI required)\n", host.run("FacebookHandler.Login false"));
 		assertEquals("Game.facebook_LoginFailed(Session closed)\n", host.run("FacebookHandler.Login true", "player cancel"));
 		assertEquals("Game.facebook_LoginSuccess(token2)\n" + USER + FRIENDS + "FacebookHandler.IsSessionValid = true\n",
@@ -47,6 +49,9 @@ public class FacebookHandlerTest
 		assertEquals("Game.facebook_SendRequestResult(;Login required)\n", host.run("FacebookHandler.SendRequest Play|Join me|to;1002|level2|false"));
 		host.run("FacebookHandler.Login true", "player ok");
 		assertEquals("Game.facebook_SendRequestResult(;User canceled request)\n", host.run("FacebookHandler.SendRequest Play|Join me||level2|true", "player cancel"));
+		host.run("FacebookHandler.SendRequest Play|Join me||level2|true");
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("Game.facebook_SendRequestResult(;User canceled request)\n", host.run(""));
 		assertEquals("Game.facebook_SendRequestResult(3)\n", host.run("FacebookHandler.SendRequest Play|Join me|to;1002|level2|false", "player ok"));
 		assertEquals("Game.facebook_CheckRequestsResult(501;3)\nGame.facebook_LoadRequestDataResult(501;" + REQUEST + ")\n"
 				+ "Game.facebook_LoadRequestDataResult(3;{\"id\":\"3\",\"message\":\"Join me\",\"data\":\"level2\",\"from\":{\"id\":\"1001\",\"name\":\"Ann Player\"}})\n",
@@ -63,5 +68,8 @@ public class FacebookHandlerTest
 		host.run("FacebookHandler.Login true", "player ok");
 		assertEquals("Game.facebook_PostSuccess()\nGame.facebook_PostCancelled(Cancelled)\n",
 				host.run("FacebookHandler.PostDialog name;My score", "player ok", "FacebookHandler.PostDialog name;My score", "player cancel"));
+		host.run("FacebookHandler.PostDialog name;My score");
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("Game.facebook_PostCancelled(Cancelled)\n", host.run(""));
 	}
 }
