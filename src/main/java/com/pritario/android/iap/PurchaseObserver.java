@@ -286,7 +286,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 			if (success) {
 				final SharedPreferences settings = baseActivity
 						.getApplicationContext().getSharedPreferences(
-								iapHandler.getCurrentUser(), 0);
+								iapHandler.getCurrentUser(), Activity.MODE_PRIVATE);
 				PurchasingManager.initiatePurchaseUpdatesRequest(Offset
 						.fromString(settings.getString(OFFSET,
 								Offset.BEGINNING.toString())));
@@ -301,7 +301,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 	// Shared preferences file named after the current user.
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
 		final SharedPreferences settings = baseActivity
-				.getSharedPreferences(iapHandler.getCurrentUser(), 0);
+				.getSharedPreferences(iapHandler.getCurrentUser(), Activity.MODE_PRIVATE);
 		return settings;
 	}
 
