@@ -274,7 +274,6 @@ public class FacebookHandler
                     public void onCompleted(Response response) 
                     {
                     	GraphObject go  = response.getGraphObject();
-                    	response.getError();
                         JSONObject jso = null;
                         try 
                         {

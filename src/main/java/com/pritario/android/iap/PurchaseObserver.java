@@ -138,9 +138,6 @@ public class PurchaseObserver extends BasePurchasingObserver {
 								.getString(OFFSET, Offset.BEGINNING.toString())));
 			}
 
-			final SharedPreferences prefs = getSharedPreferencesForCurrentUser();
-			final SharedPreferences.Editor editor = getSharedPreferencesEditor();
-
 			// Report the purchase result
 			switch (response.getPurchaseRequestStatus()) {
 			case ALREADY_ENTITLED:
